@@ -1,0 +1,5 @@
+package online.dorrenia.libs.rx;
+
+public interface RxAsyncBackgroudCallback {
+    void doInBackgroud();
+}
