@@ -119,7 +119,7 @@ public class DownloadUtils {
 
     public static void checkGameUpdate(final Activity activity){
         RxBus.get().post("DOWNLOAD_STATUS", "服务器连接中...");
-        new HttpUtil.Builder("http://res.ngame.example/game/ngame/game_pack_info_taptap_pub.json")
+        new HttpUtil.Builder(ManifestMetaData.getString(activity, "GAME_PACK_INFO_URL"))
                 .successCallback(new AsyncRespHandlerCallback() {
                     @Override
                     public void call(final String... strings) {

@@ -55,7 +55,7 @@ public class Reportor {
             if (force || list.size() >= MAX_REPORT_COUNT){
                 long ts = System.currentTimeMillis();
                 // syncGet blocks, so this must not run on the main thread.
-                String res = new HttpUtil.Builder("http://203.0.113.10:9504/Api/Common/Event/sub")
+                String res = new HttpUtil.Builder(ManifestMetaData.getString(MainApplication.getAppCtx(), "EVENT_SERVER_URL"))
                         .addParams("list", new Gson().toJson(list))
                         .addParams("ts", ts+"")
                         .addParams("imei", AppInfoUtils.getImei(MainApplication.getAppCtx()))
