@@ -1,0 +1,161 @@
+package online.dorrenia.ngame;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import online.dorrenia.ngame.db.Db;
+import online.dorrenia.ngame.db.EventDao;
+import online.dorrenia.ngame.db.Event;
+import online.dorrenia.ngame.utils.PrefsUtils;
+import stubserver.StubServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared set-up of the tests and the start example: the stand-in server with a game folder, the
+ * app's address settings pointed at it, and waiting for the app's background work. Library
+ * singletons (RxBus, the event database, the preferences) outlive one test, so each test closes
+ * its screens and leaves no events or saved md5 behind.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    public static final String SIGN_SALT = "YOUR_SIGN_SALT_";
+    public static final String PACK_INFO = "/game/ngame/game_pack_info_taptap_pub.json";
+    protected StubServer server;
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+
+    protected Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    protected void setMeta(String key, String value) {
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName())
+                .applicationInfo.metaData.putString(key, value);
+    }
+
+    /**
+     * Starts the stand-in server on a new folder with the pack info (md5, nativeVersion), the game
+     * zip (with or without index.html) and a client APK, and points both address settings at it.
+     */
+    protected StubServer serve(String md5, int nativeVersion, boolean zipWithIndex, String salt) throws Exception {
+        File root = Files.createTempDirectory("res-server").toFile();
+        server = new StubServer(root, salt).start();
+        write(new File(root, "game/ngame/" + md5 + ".zip"), zip(zipWithIndex));
+        write(new File(root, "client/ngame.apk"), "APK".getBytes(StandardCharsets.UTF_8));
+        String info = "{\"nativeVersion\":" + nativeVersion + ",\"md5\":\"" + md5 + "\",\"url\":\""
+                + server.url("/game/ngame/" + md5 + ".zip") + "\",\"apk\":\"" + server.url("/client/ngame.apk") + "\"}";
+        write(new File(root, PACK_INFO), info.getBytes(StandardCharsets.UTF_8));
+        setMeta("GAME_PACK_INFO_URL", server.url(PACK_INFO));
+        setMeta("EVENT_SERVER_URL", server.url(StubServer.EVENT_PATH));
+        return server;
+    }
+
+    protected static void write(File file, byte[] bytes) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), bytes);
+    }
+
+    private static byte[] zip(boolean withIndex) throws Exception {
+        File tmp = File.createTempFile("game", ".zip");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(tmp))) {
+            zip.putNextEntry(new ZipEntry(withIndex ? "index.html" : "main.js"));
+            zip.write("<html><body>downloaded game</body></html>".getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry("resource/game/ngame/music/"));
+            zip.putNextEntry(new ZipEntry("resource/game/ngame/music/bgm.mp3"));
+            zip.write(new byte[64]);
+        }
+        return Files.readAllBytes(tmp.toPath());
+    }
+
+    /** Opens the launcher activity of the manifest, as Android does. */
+    protected ActivityController<Activity> launch() throws Exception {
+        return open(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
+    }
+
+    /** Opens the activity that the intent names, as Android does with a started intent. */
+    @SuppressWarnings("unchecked")
+    protected ActivityController<Activity> open(Intent intent) throws Exception {
+        Class<Activity> cls = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        controllers.add(controller);
+        return controller;
+    }
+
+    /** Lets the main looper run until the condition holds, or fails after ten seconds. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    protected EventDao events() {
+        return Db.get(app()).getEventDao();
+    }
+
+    /**
+     * A phone as Android has it: shared storage mounted, and download ids from 1 on (Robolectric's
+     * download manager gives 0 to its first download, an id that Android never hands out).
+     */
+    @Before
+    public void likeAPhone() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ((DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE))
+                .enqueue(new DownloadManager.Request(Uri.parse("http://127.0.0.1/")));
+    }
+
+    @After
+    public void closeAll() {
+        for (ActivityController<?> controller : controllers) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        if (server != null) {
+            server.stop();
+        }
+        PrefsUtils.saveGameMd5("");
+        List<Event> left;
+        while (!(left = events().get10()).isEmpty()) {
+            events().del(left);
+        }
+    }
+}
