@@ -2,6 +2,7 @@ package online.dorrenia.ngame;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
@@ -16,12 +17,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -31,6 +34,7 @@ import java.util.zip.ZipOutputStream;
 import online.dorrenia.ngame.db.Db;
 import online.dorrenia.ngame.db.EventDao;
 import online.dorrenia.ngame.db.Event;
+import online.dorrenia.ngame.utils.DownloadUtils;
 import online.dorrenia.ngame.utils.PrefsUtils;
 import stubserver.StubServer;
 
@@ -48,6 +52,8 @@ public abstract class AppTestBase {
     public static final String SIGN_SALT = "YOUR_SIGN_SALT_";
     public static final String PACK_INFO = "/game/ngame/game_pack_info_taptap_pub.json";
     protected StubServer server;
+    protected File root;
+    private Dialog lastDialog;
     private final List<ActivityController<?>> controllers = new ArrayList<>();
 
     protected Application app() {
@@ -64,7 +70,10 @@ public abstract class AppTestBase {
      * zip (with or without index.html) and a client APK, and points both address settings at it.
      */
     protected StubServer serve(String md5, int nativeVersion, boolean zipWithIndex, String salt) throws Exception {
-        File root = Files.createTempDirectory("res-server").toFile();
+        if (server != null) {
+            server.stop();
+        }
+        root = Files.createTempDirectory("res-server").toFile();
         server = new StubServer(root, salt).start();
         write(new File(root, "game/ngame/" + md5 + ".zip"), zip(zipWithIndex));
         write(new File(root, "client/ngame.apk"), "APK".getBytes(StandardCharsets.UTF_8));
@@ -126,6 +135,36 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Waits for the loading screen to open the game screen, and gives its intent. */
+    protected Intent waitForGame() {
+        Intent[] game = {null};
+        waitFor("the game screen", () -> {
+            Intent next = shadowOf(app()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(JsLayerActivity.class.getName())) {
+                game[0] = next;
+            }
+            return game[0] != null;
+        });
+        return game[0];
+    }
+
+    /** Waits for a dialog other than the last one this gave, and gives it. */
+    protected android.app.AlertDialog nextDialog() {
+        waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != lastDialog);
+        lastDialog = ShadowDialog.getLatestDialog();
+        return (android.app.AlertDialog) lastDialog;
+    }
+
+    protected static void close(ActivityController<?> controller) {
+        controller.pause().stop().destroy();
+    }
+
+    /** Taps a button of a shown dialog, and lets what it starts run. */
+    public static void click(android.app.AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
     protected EventDao events() {
         return Db.get(app()).getEventDao();
     }
@@ -145,7 +184,7 @@ public abstract class AppTestBase {
     public void closeAll() {
         for (ActivityController<?> controller : controllers) {
             if (!controller.get().isDestroyed()) {
-                controller.pause().stop().destroy();
+                close(controller);
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -153,6 +192,7 @@ public abstract class AppTestBase {
             server.stop();
         }
         PrefsUtils.saveGameMd5("");
+        DownloadUtils.downloadingTask.clear();
         List<Event> left;
         while (!(left = events().get10()).isEmpty()) {
             events().del(left);

@@ -200,7 +200,7 @@ public class DownloadUtils {
                                                     RxBus.get().post("GAME_LOAD_ERROR", 2);
                                                 }
                                             }else{
-                                                RxBus.get().post("GAME_LOAD_ERROR", 4);
+                                                RxBus.get().post("GAME_LOAD_ERROR", 3);
                                             }
                                         } catch (Exception e) {
                                             RxBus.get().post("GAME_LOAD_ERROR", 3);
