@@ -134,6 +134,7 @@ public class JsLayerInterface extends JSInterface {
     public void forceUpdate(){
         Activity context=(Activity)webView.getContext();
         Intent intent=new Intent(MainApplication.getAppCtx(), LoadingActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.finish();
         MainApplication.getAppCtx().startActivity(intent);
     }
