@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,6 +55,7 @@ public abstract class AppTestBase {
     protected StubServer server;
     protected File root;
     private Dialog lastDialog;
+    protected ActivityController<Activity> lastOpened;
     private final List<ActivityController<?>> controllers = new ArrayList<>();
 
     protected Application app() {
@@ -113,6 +115,7 @@ public abstract class AppTestBase {
         Class<Activity> cls = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         controllers.add(controller);
+        lastOpened = controller;
         return controller;
     }
 
@@ -133,6 +136,12 @@ public abstract class AppTestBase {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Opens the game screen on the bundled game, as the loading screen does, and gives its bridge. */
+    protected JsLayerInterface openGameScreen() throws Exception {
+        Activity game = open(new Intent(app(), JsLayerActivity.class).putExtra("INTENT_KEY_URL", "file:///android_asset/game/index.html")).get();
+        return (JsLayerInterface) shadowOf((WebView) game.findViewById(R.id.wv)).getJavascriptInterface("android");
     }
 
     /** Waits for the loading screen to open the game screen, and gives its intent. */

@@ -100,7 +100,7 @@ public class UpdateTest extends AppTestBase {
         setMeta("GAME_PACK_INFO_URL", "http://127.0.0.1:1/none.json");
         AlertDialog unreachable = assertError("无法链接服务器");
         click(unreachable, AlertDialog.BUTTON_NEGATIVE);
-        assertTrue(unreachable.getOwnerActivity().isFinishing());
+        assertTrue(lastOpened.get().isFinishing());
 
         serve(MD5, 1211, true, SIGN_SALT);
         File zip = new File(root, "game/ngame/" + MD5 + ".zip");
