@@ -28,6 +28,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -97,9 +98,6 @@ public abstract class AppTestBase {
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(tmp))) {
             zip.putNextEntry(new ZipEntry(withIndex ? "index.html" : "main.js"));
             zip.write("<html><body>downloaded game</body></html>".getBytes(StandardCharsets.UTF_8));
-            zip.putNextEntry(new ZipEntry("resource/game/ngame/music/"));
-            zip.putNextEntry(new ZipEntry("resource/game/ngame/music/bgm.mp3"));
-            zip.write(new byte[64]);
         }
         return Files.readAllBytes(tmp.toPath());
     }
@@ -130,11 +128,7 @@ public abstract class AppTestBase {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
             }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            LockSupport.parkNanos(20_000_000);
         }
     }
 
@@ -148,13 +142,16 @@ public abstract class AppTestBase {
     protected Intent waitForGame() {
         Intent[] game = {null};
         waitFor("the game screen", () -> {
-            Intent next = shadowOf(app()).getNextStartedActivity();
-            if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(JsLayerActivity.class.getName())) {
-                game[0] = next;
-            }
+            game[0] = nextGame(game[0]);
             return game[0] != null;
         });
         return game[0];
+    }
+
+    /** The game screen's intent if it is the next started activity, else found. */
+    protected Intent nextGame(Intent found) {
+        Intent next = shadowOf(app()).getNextStartedActivity();
+        return next != null && next.getComponent() != null && next.getComponent().getClassName().equals(JsLayerActivity.class.getName()) ? next : found;
     }
 
     /** Waits for a dialog other than the last one this gave, and gives it. */
