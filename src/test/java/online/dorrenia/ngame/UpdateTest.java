@@ -69,7 +69,7 @@ public class UpdateTest extends AppTestBase {
             assertTrue(loading.isFinishing());
             assertTrue(shown.seen.toString(), shown.seen.containsAll(Arrays.asList("服务器连接中...", "更新游戏内核中...", 100, "解压内核中...")));
             assertTrue(new File(ext + "index.html").isFile());
-            assertFalse(new File(ext + MD5 + ".zip").exists());
+            waitFor("the zip deleted", () -> !new File(ext + MD5 + ".zip").exists());
             assertEquals(MD5, PrefsUtils.getGameMd5());
 
             shown.seen.clear();
