@@ -28,11 +28,13 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
                     DownloadManager.Query query = new DownloadManager.Query().setFilterById(downloadId);
                     Cursor cursor = downloadManager.query(query);
                     cursor.moveToFirst();
-                    if (cursor.getCount() > 0) {
+                    //下载失败时没有可安装的文件，只关闭加载页
+                    if (cursor.getCount() > 0 && cursor.getInt(cursor.getColumnIndex("status")) == DownloadManager.STATUS_SUCCESSFUL) {
                         String uri = cursor.getString(cursor.getColumnIndex("local_uri"));
                         //将下载文件的本地uri转换为文件路径，交给系统安装器安装
                         CommonUtils.startInstaller(context, new File(Uri.parse(uri).getPath()));
                     }
+                    cursor.close();
                     RxBus.get().post(BusEvent.EXIT_LOADING, 1);
                 }
             }

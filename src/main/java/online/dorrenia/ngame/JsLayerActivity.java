@@ -54,6 +54,9 @@ public class JsLayerActivity extends AppCompatActivity{
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Log.e(getClass().getName(),resultCode+"");
+        if(data==null){
+            return;
+        }
         String result=resultCode==RESULT_OK?"true":"false";
         InvokeJsFunctionWithData jsFun=new InvokeJsFunctionWithData(data.getStringExtra(JsLayerInterface.KEY_METHOD_NAME),result);
         jsFun.invokeJs(webView);

@@ -62,6 +62,7 @@ public class JsLayerInterface extends JSInterface {
             rewardVideoAD= AdUtils.initRewardVideo(context,jsonObject.getString("posId"),jsonObject.getString("event"));
         } catch (JSONException e) {
             e.printStackTrace();
+            new InvokeJsFunctionWithData(callbackName,"{\"reward\":false}").invokeJs(webView);
         }
     }
     @JavascriptInterface

@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.qq.e.ads.rewardvideo.RewardVideoAD;
+import com.qq.e.ads.rewardvideo.RewardVideoADListener;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
@@ -11,6 +13,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.lang.reflect.Field;
 
 import online.dorrenia.ngame.utils.ResManager;
 import online.dorrenia.ngame.wxapi.WXEntryActivity;
@@ -40,11 +44,7 @@ public class AdLoginTest extends AppTestBase {
         JsLayerInterface bridge = bridge();
         lastOpened.get().getWindow().getDecorView().setSystemUiVisibility(0);
         bridge.showVideoAd("{\"posId\":\"reborn\",\"event\":\"getAward\"}", "onAd");
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        while (!"android_cb_video_playing(\"\")".equals(page.getLastEvaluatedJavascript())) {
-            assertTrue("the ad never played", !looper.isIdle());
-            looper.runOneTask();
-        }
+        runUntil("android_cb_video_playing(");
         JSONObject result = lastCall("onAd");
         assertEquals(true, result.get("reward"));
         assertEquals("getAward", result.get("event"));
@@ -52,6 +52,23 @@ public class AdLoginTest extends AppTestBase {
 
         bridge.showVideoAd("{\"posId\":\"nowhere\",\"event\":\"getAward\"}", "onAd2");
         assertEquals(false, lastCall("onAd2").get("reward"));
+
+        // the user closes the ad before its reward: the SDK calls onADClose alone
+        bridge.showVideoAd("{\"posId\":\"shop\",\"event\":\"getAward\"}", "onAd3");
+        Field listener = RewardVideoAD.class.getDeclaredField("listener");
+        listener.setAccessible(true);
+        ((RewardVideoADListener) listener.get(bridge.rewardVideoAD)).onADClose();
+        runUntil("onAd3(");
+        assertTrue(page.getLastEvaluatedJavascript().contains("\\\"reward\\\":false"));
+    }
+
+    /** Runs the main thread's tasks one by one until the page's last call starts with js. */
+    private void runUntil(String js) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (!page.getLastEvaluatedJavascript().startsWith(js)) {
+            assertTrue("no call " + js, !looper.isIdle());
+            looper.runOneTask();
+        }
     }
 
     @Test

@@ -23,8 +23,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -55,6 +57,7 @@ public abstract class AppTestBase {
     public static final String PACK_INFO = "/game/ngame/game_pack_info_taptap_pub.json";
     protected StubServer server;
     protected File root;
+    protected String packMd5;
     private Dialog lastDialog;
     protected ActivityController<Activity> lastOpened;
     private final List<ActivityController<?>> controllers = new ArrayList<>();
@@ -70,7 +73,8 @@ public abstract class AppTestBase {
 
     /**
      * Starts the stand-in server on a new folder with the pack info (md5, nativeVersion), the game
-     * zip (with or without index.html) and a client APK, and points both address settings at it.
+     * zip (with or without index.html; a null md5 is the zip's own) and a client APK, and points
+     * both address settings at it.
      */
     protected StubServer serve(String md5, int nativeVersion, boolean zipWithIndex, String salt) throws Exception {
         if (server != null) {
@@ -78,7 +82,9 @@ public abstract class AppTestBase {
         }
         root = Files.createTempDirectory("res-server").toFile();
         server = new StubServer(root, salt).start();
-        write(new File(root, "game/ngame/" + md5 + ".zip"), zip(zipWithIndex));
+        byte[] game = zip(zipWithIndex);
+        packMd5 = md5 = md5 != null ? md5 : String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(game)));
+        write(new File(root, "game/ngame/" + md5 + ".zip"), game);
         write(new File(root, "client/ngame.apk"), "APK".getBytes(StandardCharsets.UTF_8));
         String info = "{\"nativeVersion\":" + nativeVersion + ",\"md5\":\"" + md5 + "\",\"url\":\""
                 + server.url("/game/ngame/" + md5 + ".zip") + "\",\"apk\":\"" + server.url("/client/ngame.apk") + "\"}";

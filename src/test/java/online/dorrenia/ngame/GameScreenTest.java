@@ -68,6 +68,7 @@ public class GameScreenTest extends AppTestBase {
         assertEquals("onPay(\"true\")", page.getLastEvaluatedJavascript());
         activity.onActivityResult(1, Activity.RESULT_CANCELED, new Intent().putExtra(JsLayerInterface.KEY_METHOD_NAME, "onPay"));
         assertEquals("onPay(\"false\")", page.getLastEvaluatedJavascript());
+        activity.onActivityResult(1, Activity.RESULT_CANCELED, null);
         game.stop().destroy();
         assertEquals("android_cb_on_destroy(\"\")", page.getLastEvaluatedJavascript());
         assertTrue(page.wasDestroyCalled());
@@ -124,5 +125,8 @@ public class GameScreenTest extends AppTestBase {
         assertTrue(shadowOf((SoundPool) pool.get(SoundManager.getInstance(app()))).wasPathPlayed(downloadedSound));
         bridge.playSound("unknown.wav");
         bridge.playMusic("unknown.wav");
+
+        online.dorrenia.libs.jslayer.SoundManager.getInstance(app()).onDestroy();
+        online.dorrenia.libs.jslayer.SoundManager.getInstance(app()).addSound(app(), 1, R.drawable.loading_1);
     }
 }

@@ -43,7 +43,7 @@ public class StartExample extends AppTestBase {
     @Test
     public void start() throws Exception {
         String scenario = System.getProperty("scenario", "download");
-        serve("bundled".equals(scenario) ? DownloadUtils.MD5 : "0123456789abcdef0123456789abcdef",
+        serve("bundled".equals(scenario) ? DownloadUtils.MD5 : null,
                 "client".equals(scenario) ? 1212 : 1211, true, SIGN_SALT);
         if ("offline".equals(scenario)) {
             setMeta("GAME_PACK_INFO_URL", "http://127.0.0.1:1/none.json");
@@ -101,6 +101,7 @@ public class StartExample extends AppTestBase {
             Files.copy(in, apk.toPath());
         }
         System.out.println("downloaded " + shadowOf(request).getUri() + " to " + apk);
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         waitFor("the installer", () -> shadowOf(app()).peekNextStartedActivity() != null);
         Intent installer = shadowOf(app()).getNextStartedActivity();

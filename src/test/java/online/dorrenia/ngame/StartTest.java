@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
+import online.dorrenia.ngame.db.DbHelper;
 import online.dorrenia.ngame.utils.DownloadUtils;
 
 import static org.junit.Assert.assertEquals;
@@ -37,6 +38,7 @@ public class StartTest extends AppTestBase {
         assertTrue(((AnimationDrawable) ((ImageView) loading.findViewById(R.id.anim)).getDrawable()).isRunning());
         assertEquals("服务器连接中...", ((TextView) loading.findViewById(R.id.status)).getText().toString());
         waitFor("hot_update_check recorded", () -> new Gson().toJson(events().get10()).contains("\"event\":\"hot_update_check\""));
+        assertTrue(DbHelper.getHelper(app()).getReadableDatabase().getPath().endsWith("/databases/taptap_pub_ngame.db"));
     }
 
     @Test

@@ -31,6 +31,7 @@ import online.dorrenia.ngame.views.LoadingDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,7 +60,7 @@ public class UpdateTest extends AppTestBase {
 
     @Test
     public void newGamePackageIsDownloadedUnpackedAndKept() throws Exception {
-        serve(MD5, 1211, true, SIGN_SALT);
+        serve(null, 1211, true, SIGN_SALT);
         Shown shown = new Shown();
         RxBus.get().register(shown);
         try {
@@ -69,8 +70,8 @@ public class UpdateTest extends AppTestBase {
             assertTrue(loading.isFinishing());
             assertTrue(shown.seen.toString(), shown.seen.containsAll(Arrays.asList("服务器连接中...", "更新游戏内核中...", 100, "解压内核中...")));
             assertTrue(new File(ext + "index.html").isFile());
-            waitFor("the zip deleted", () -> !new File(ext + MD5 + ".zip").exists());
-            assertEquals(MD5, PrefsUtils.getGameMd5());
+            waitFor("the zip deleted", () -> !new File(ext + packMd5 + ".zip").exists());
+            assertEquals(packMd5, PrefsUtils.getGameMd5());
 
             shown.seen.clear();
             launch();
@@ -90,10 +91,11 @@ public class UpdateTest extends AppTestBase {
 
     @Test
     public void errorsShowTheirMessageRetryAndExit() throws Exception {
-        serve(MD5, 1211, false, SIGN_SALT);
+        serve(null, 1211, false, SIGN_SALT);
         assertError("解压内核失败，请检查系统是否有足够的空间");
 
-        serve(MD5, 1211, true, SIGN_SALT);
+        serve(MD5, 1211, true, SIGN_SALT); // not the zip's md5
+        assertError("下载更新游戏内核失败，请检查系统是否有足够的空间");
         write(new File(root, PACK_INFO), "<html>".getBytes(StandardCharsets.UTF_8));
         assertError("服务器配置解析失败");
 
@@ -102,8 +104,8 @@ public class UpdateTest extends AppTestBase {
         click(unreachable, AlertDialog.BUTTON_NEGATIVE);
         assertTrue(lastOpened.get().isFinishing());
 
-        serve(MD5, 1211, true, SIGN_SALT);
-        File zip = new File(root, "game/ngame/" + MD5 + ".zip");
+        serve(null, 1211, true, SIGN_SALT);
+        File zip = new File(root, "game/ngame/" + packMd5 + ".zip");
         File away = new File(root, "away.zip");
         assertTrue(zip.renameTo(away));
         AlertDialog failed = assertError("下载更新游戏内核失败，请检查是否有文件权限或足够的空间");
@@ -130,15 +132,13 @@ public class UpdateTest extends AppTestBase {
         assertTrue(cancelled.get().isFinishing());
 
         Activity loading = launch().get();
-        click(nextDialog(), AlertDialog.BUTTON_POSITIVE);
+        DownloadManager.Request request = update();
         assertTrue(ShadowDialog.getLatestDialog() instanceof LoadingDialog);
-        long id = DownloadUtils.downloadingTask.keySet().iterator().next();
-        DownloadManager.Request request = shadowOf((DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id);
         assertEquals(server.url("/client/ngame.apk"), shadowOf(request).getUri().toString());
         // Android's download service saves the APK and announces it
         File apk = new File(shadowOf(request).getDestination().getPath());
         write(apk, "APK".getBytes(StandardCharsets.UTF_8));
-        app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        finish(request, DownloadManager.STATUS_SUCCESSFUL);
         assertInstaller(apk);
         waitFor("loading screen closed", loading::isFinishing);
 
@@ -146,6 +146,26 @@ public class UpdateTest extends AppTestBase {
         click(nextDialog(), AlertDialog.BUTTON_POSITIVE);
         assertInstaller(apk);
         assertTrue(again.isFinishing());
+
+        // a client at a new address is downloaded, not the APK left by the last update; a failed
+        // download only closes the loading screen
+        serve(MD5, 1212, true, SIGN_SALT);
+        Activity newer = launch().get();
+        finish(update(), DownloadManager.STATUS_FAILED);
+        waitFor("loading screen closed", newer::isFinishing);
+        assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    /** Taps 更新 of the update dialog, and gives the download that it queues. */
+    private DownloadManager.Request update() {
+        click(nextDialog(), AlertDialog.BUTTON_POSITIVE);
+        long id = DownloadUtils.downloadingTask.keySet().iterator().next();
+        return shadowOf((DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id);
+    }
+
+    private void finish(DownloadManager.Request request, int status) {
+        shadowOf(request).setStatus(status);
+        app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, shadowOf(request).getId()));
     }
 
     private void assertInstaller(File apk) {

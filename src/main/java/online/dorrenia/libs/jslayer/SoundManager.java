@@ -64,6 +64,7 @@ public class SoundManager {
             AssetFileDescriptor afd = ResManager.getAssetsFd(rawPath);
             mMusic = new MediaPlayer();
             mMusic.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             mMusic.setLooping(true);
             // Synchronous prepare, so start() runs only on a ready player.
             mMusic.prepare();
@@ -107,14 +108,15 @@ public class SoundManager {
         }
         if (mAvailibleSounds.contains(key)) {
             // Full volume on both channels, priority 1, no loop, normal rate.
-            int streamId = mSoundPool.play(mSoundPoolMap.get(key), 1, 1, 1, 0, 1f);
+            final int streamId = mSoundPool.play(mSoundPoolMap.get(key), 1, 1, 1, 0, 1f);
             mKillSoundQueue.add(streamId);
             // stop the sound again after KILL_AFTER milliseconds
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (!mKillSoundQueue.isEmpty()) {
-                        mSoundPool.stop(mSoundPoolMap.get(key));
+                        mSoundPool.stop(streamId);
+                        mKillSoundQueue.remove(Integer.valueOf(streamId));
                     }
                 }
             }, KILL_AFTER);
@@ -134,12 +136,14 @@ public class SoundManager {
     }
 
     public void onDestroy(){
-        // The pool is unusable afterwards, but getInstance still returns this same instance.
+        // The pool is unusable afterwards, so the next getInstance call builds a new manager.
+        mHandler.removeCallbacksAndMessages(null);
         mSoundPool.release();
         mSoundPool = null;
         if (mMusic != null) {
             mMusic.release();
         }
         mMusic = null;
+        mInstance = null;
     }
 }

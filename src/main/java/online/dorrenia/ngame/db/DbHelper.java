@@ -2,14 +2,12 @@ package online.dorrenia.ngame.db;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Environment;
 
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
 
-import java.io.File;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
@@ -23,9 +21,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
     private static DbHelper instance = null;
 
     public DbHelper(Context context) {
-        super(context, Environment.getExternalStorageDirectory() + File.separator
-                + context.getApplicationInfo().packageName + File.separator
-                + DATABASE_NAME, null, DATABASE_VERSION);
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
 
     }
 

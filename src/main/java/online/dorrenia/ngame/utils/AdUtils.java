@@ -33,6 +33,8 @@ public class AdUtils {
     public static RewardVideoAD initRewardVideo(final Activity activity, final String pos, final String videoEvent){
         Log.e(LOG_TAG, AD_POS.get(pos));
         RewardVideoAD AD = new RewardVideoAD(activity, AdUtils.GDT_APPID, AD_POS.get(pos), new RewardVideoADListener() {
+            private boolean rewarded = false;
+
             @Override
             public void onADLoad() {
                 Log.e(LOG_TAG, "onADLoad");
@@ -60,6 +62,7 @@ public class AdUtils {
             public void onReward() {
                 //不要再这里做复活处理，等到广告播放完毕才能复活
                 Log.e(LOG_TAG, "onReward");
+                rewarded = true;
 
             }
 
@@ -78,7 +81,8 @@ public class AdUtils {
                 Log.e(LOG_TAG, "onADClose");
 
                 Map<String, Object> req = new HashMap<>();
-                req.put("reward", true);
+                //看完广告拿到奖励才算成功，中途关闭不给奖励
+                req.put("reward", rewarded);
                 req.put("event", videoEvent);
                 RxBus.get().post("AD_REWARD", req);
                 CommonUtils.fullWindow(activity);

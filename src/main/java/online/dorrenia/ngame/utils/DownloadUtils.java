@@ -69,7 +69,7 @@ public class DownloadUtils {
 
                 request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
                 if (showNotification)
-                    request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
+                    request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 
 
                 if (Environment.getExternalStorageState().equals(
@@ -80,7 +80,8 @@ public class DownloadUtils {
                     if (storeFile != null) {
                         String fileName = apkName;
                         if(StringUtils.isBlank(fileName)){
-                            fileName = "recommend.apk";
+                            //按下载地址命名，新版本的安装包不会被旧版本留下的同名文件顶替
+                            fileName = "recommend_" + MD5Utils.getStringMD5(url) + ".apk";
                         }else{
                             if(!fileName.contains(".apk")){
                                 fileName = fileName + ".apk";
@@ -164,10 +165,12 @@ public class DownloadUtils {
                                                 while ((len=is.read(buf))!=-1) {
                                                     bos.write(buf, 0, len);
                                                     current+=len;
-                                                    RxBus.get().post("DOWNLOAD_PROGRESS", (int)((float)current/(float)total * 100.0F));
+                                                    if(total > 0)
+                                                        RxBus.get().post("DOWNLOAD_PROGRESS", (int)((float)current/(float)total * 100.0F));
                                                 }
 
-                                                if(FileUtils.writeFile(bos.toByteArray(), output)){
+                                                //内核包须与服务器配置的md5一致才解压
+                                                if(FileUtils.writeFile(bos.toByteArray(), output) && MD5Utils.check(new File(output), md5)){
 
                                                     RxBus.get().post("DOWNLOAD_STATUS", "解压内核中...");
                                                     try {
@@ -200,6 +203,7 @@ public class DownloadUtils {
                                                     RxBus.get().post("GAME_LOAD_ERROR", 2);
                                                 }
                                             }else{
+                                                response.close();
                                                 RxBus.get().post("GAME_LOAD_ERROR", 3);
                                             }
                                         } catch (Exception e) {

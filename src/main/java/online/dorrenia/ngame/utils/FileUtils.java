@@ -115,43 +115,49 @@ public class FileUtils {
         ZipInputStream inZip = new ZipInputStream(fileInputStream);
         ZipEntry zipEntry;
         String szName;
-        long total = fileInputStream.getChannel().size(), current = 0;
-        String targetRoot = new File(extractFolder).getCanonicalPath() + File.separator;
-        while ((zipEntry = inZip.getNextEntry()) != null) {
-            szName = zipEntry.getName();
-            if (zipEntry.isDirectory()) {
-                //获取部件的文件夹名
-                szName = szName.substring(0, szName.length() - 1);
-                File folder = new File(extractFolder + File.separator + szName);
-                folder.mkdirs();
-            } else {
-                current += zipEntry.getCompressedSize();
-                RxBus.get().post("DOWNLOAD_PROGRESS", (int)((float)current/(float)total * 100.0F));
-                Log.e("unzip", extractFolder + File.separator + szName);
-                File file = new File(extractFolder + File.separator + szName);
-                // 跳过会解压到目标文件夹之外的条目
-                if (!file.getCanonicalPath().startsWith(targetRoot)) {
-                    continue;
+        try {
+            long total = fileInputStream.getChannel().size(), current = 0;
+            String targetRoot = new File(extractFolder).getCanonicalPath() + File.separator;
+            while ((zipEntry = inZip.getNextEntry()) != null) {
+                szName = zipEntry.getName();
+                if (zipEntry.isDirectory()) {
+                    //获取部件的文件夹名
+                    szName = szName.substring(0, szName.length() - 1);
+                    File folder = new File(extractFolder + File.separator + szName);
+                    folder.mkdirs();
+                } else {
+                    current += zipEntry.getCompressedSize();
+                    RxBus.get().post("DOWNLOAD_PROGRESS", (int)((float)current/(float)total * 100.0F));
+                    Log.e("unzip", extractFolder + File.separator + szName);
+                    File file = new File(extractFolder + File.separator + szName);
+                    // 跳过会解压到目标文件夹之外的条目
+                    if (!file.getCanonicalPath().startsWith(targetRoot)) {
+                        continue;
+                    }
+                    if (!file.exists()) {
+                        Log.e("unzip", "Create the file:" + extractFolder + File.separator + szName);
+                        file.getParentFile().mkdirs();
+                        file.createNewFile();
+                    }
+                    // 获取文件的输出流
+                    FileOutputStream out = new FileOutputStream(file);
+                    try {
+                        int len;
+                        byte[] buffer = new byte[1024];
+                        // 读取（字节）字节到缓冲区
+                        while ((len = inZip.read(buffer)) != -1) {
+                            // 从缓冲区（0）位置写入（字节）字节
+                            out.write(buffer, 0, len);
+                            out.flush();
+                        }
+                    } finally {
+                        closeOutputStream(out);
+                    }
                 }
-                if (!file.exists()) {
-                    Log.e("unzip", "Create the file:" + extractFolder + File.separator + szName);
-                    file.getParentFile().mkdirs();
-                    file.createNewFile();
-                }
-                // 获取文件的输出流
-                FileOutputStream out = new FileOutputStream(file);
-                int len;
-                byte[] buffer = new byte[1024];
-                // 读取（字节）字节到缓冲区
-                while ((len = inZip.read(buffer)) != -1) {
-                    // 从缓冲区（0）位置写入（字节）字节
-                    out.write(buffer, 0, len);
-                    out.flush();
-                }
-                closeOutputStream(out);
             }
+        } finally {
+            closeInputStream(inZip);
+            closeInputStream(fileInputStream);
         }
-        closeInputStream(inZip);
-        closeInputStream(fileInputStream);
     }
 }

@@ -20,9 +20,13 @@ public class MD5Utils {
     public static String getFileMD5String(File file) throws Exception {
         messageDigest = MessageDigest.getInstance("MD5");
         FileInputStream in = new FileInputStream(file);
-        FileChannel ch = in.getChannel();
-        MappedByteBuffer byteBuffer = ch.map(FileChannel.MapMode.READ_ONLY, 0, file.length());
-        messageDigest.update(byteBuffer);
+        try {
+            FileChannel ch = in.getChannel();
+            MappedByteBuffer byteBuffer = ch.map(FileChannel.MapMode.READ_ONLY, 0, file.length());
+            messageDigest.update(byteBuffer);
+        } finally {
+            in.close();
+        }
         return bufferToHex(messageDigest.digest());
     }
 

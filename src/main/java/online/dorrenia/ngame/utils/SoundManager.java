@@ -85,6 +85,7 @@ public class SoundManager {
                 }else {
                     AssetFileDescriptor fd = ResManager.getAssetsFd("game" + File.separator + path);
                     mMusic.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                    fd.close();
                     Log.e(TAG, "播放assets音乐");
                 }
                 mMusic.setLooping(true);
@@ -152,6 +153,9 @@ public class SoundManager {
                         AssetFileDescriptor fd = ResManager.getAssetsFd(path);
                         Log.e(TAG, "sound file path: " + path);
                         mSoundPoolMap.put(s, mSoundPool.load(fd, 1));
+                        if(fd != null){
+                            fd.close();
+                        }
                     }
                 }
             }
@@ -165,14 +169,15 @@ public class SoundManager {
         if(mMuted) return;
         if (mSoundPoolMap.containsKey(key)) {
             // Full volume on both channels, priority 1, no loop, normal rate.
-            int stream = mSoundPool.play(mSoundPoolMap.get(key), 1, 1, 1, 0, 1f);
+            final int stream = mSoundPool.play(mSoundPoolMap.get(key), 1, 1, 1, 0, 1f);
             mKillSoundQueue.add(stream);
             mHandler.postDelayed(new Runnable() {
                 public void run() {
                     // The null check makes a stop posted before onDestroy a no-op once the pool is
                     // released.
                     if (!mKillSoundQueue.isEmpty() && null != mSoundPool) {
-                        mSoundPool.stop(mSoundPoolMap.get(key));
+                        mSoundPool.stop(stream);
+                        mKillSoundQueue.remove(Integer.valueOf(stream));
                     }
                 }
             }, KILL_AFTER);
@@ -198,7 +203,7 @@ public class SoundManager {
             mMusic.release();
             mMusic = null;
         }
-        mHandler.removeCallbacks(null);
+        mHandler.removeCallbacksAndMessages(null);
         // The next getInstance call builds a new manager with a fresh pool and player.
         mInstance = null;
     }

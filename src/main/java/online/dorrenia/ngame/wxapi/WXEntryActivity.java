@@ -52,6 +52,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		map.put("type", "wx");
 		switch (resp.errCode) {
 		case BaseResp.ErrCode.ERR_OK:
+			map.put("rs", "OK");
 			switch (resp.getType()) {
 			case RETURN_MSG_TYPE_LOGIN:
 				// The cast holds only for a login response, hence its place under the login type.
@@ -82,7 +83,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 			} else {
 				Log.d(TAG, "登录失败");
 			}
-			map.put("rs", "ERR_USER_CANCEL");
+			// Denied falls through to here and keeps its own ERR_AUTH_DENIED.
+			if (!map.containsKey("rs")) {
+				map.put("rs", "ERR_USER_CANCEL");
+			}
 			// Share and login failures both post on the LOGIN_CALLBACK tag.
 			RxBus.get().post("LOGIN_CALLBACK", map);
 			MobclickAgent.onEvent(this, "wx_login_rs", map.get("rs"));
