@@ -12,6 +12,8 @@ import com.umeng.analytics.MobclickAgent;
 import java.util.HashMap;
 import java.util.Map;
 
+import online.dorrenia.ngame.BusEvent;
+
 public class AdUtils {
 
     private static final String LOG_TAG = "AdUtils";
@@ -38,7 +40,7 @@ public class AdUtils {
             @Override
             public void onADLoad() {
                 Log.e(LOG_TAG, "onADLoad");
-                RxBus.get().post("AD_LOAD", 1);
+                RxBus.get().post(BusEvent.AD_LOAD, 1);
             }
 
             @Override
@@ -84,7 +86,7 @@ public class AdUtils {
                 //看完广告拿到奖励才算成功，中途关闭不给奖励
                 req.put("reward", rewarded);
                 req.put("event", videoEvent);
-                RxBus.get().post("AD_REWARD", req);
+                RxBus.get().post(BusEvent.AD_REWARD, req);
                 CommonUtils.fullWindow(activity);
             }
 
@@ -94,7 +96,7 @@ public class AdUtils {
                 Map<String, Object> req = new HashMap<>();
                 req.put("reward", false);
                 req.put("event", videoEvent);
-                RxBus.get().post("AD_REWARD", req);
+                RxBus.get().post(BusEvent.AD_REWARD, req);
             }
         });
         AD.loadAD();

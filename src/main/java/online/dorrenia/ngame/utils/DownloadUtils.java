@@ -26,6 +26,7 @@ import online.dorrenia.libs.network.AsyncRespHandlerCallback;
 import online.dorrenia.libs.network.HttpUtil;
 import online.dorrenia.libs.rx.RxAsync;
 import online.dorrenia.libs.rx.RxAsyncCallback;
+import online.dorrenia.ngame.BusEvent;
 import online.dorrenia.ngame.MainApplication;
 import online.dorrenia.ngame.views.LoadingDialog;
 
@@ -90,7 +91,7 @@ public class DownloadUtils {
                         File file = new File(storeFile, fileName);
                         if (file.exists()) {
                             CommonUtils.startInstaller(context, file);
-                            RxBus.get().post("EXIT_LOADING", 1);
+                            RxBus.get().post(BusEvent.EXIT_LOADING, 1);
                             return;
                         }
                         request.setDestinationUri(Uri.fromFile(file));
@@ -119,7 +120,7 @@ public class DownloadUtils {
     }
 
     public static void checkGameUpdate(final Activity activity){
-        RxBus.get().post("DOWNLOAD_STATUS", "服务器连接中...");
+        RxBus.get().post(BusEvent.DOWNLOAD_STATUS, "服务器连接中...");
         new HttpUtil.Builder(ManifestMetaData.getString(activity, "GAME_PACK_INFO_URL"))
                 .successCallback(new AsyncRespHandlerCallback() {
                     @Override
@@ -144,7 +145,7 @@ public class DownloadUtils {
                                         MobclickAgent.onEvent(MainApplication.getAppCtx(), "hot_update_start");
                                         Reportor.onEvent(MainApplication.getAppCtx(), "hot_update_start");
 
-                                        RxBus.get().post("DOWNLOAD_STATUS", "更新游戏内核中...");
+                                        RxBus.get().post(BusEvent.DOWNLOAD_STATUS, "更新游戏内核中...");
                                         String url = json.getString("url");
 
                                         String output = ResManager.getExtDir() + md5 + ".zip";
@@ -166,13 +167,13 @@ public class DownloadUtils {
                                                     bos.write(buf, 0, len);
                                                     current+=len;
                                                     if(total > 0)
-                                                        RxBus.get().post("DOWNLOAD_PROGRESS", (int)((float)current/(float)total * 100.0F));
+                                                        RxBus.get().post(BusEvent.DOWNLOAD_PROGRESS, (int)((float)current/(float)total * 100.0F));
                                                 }
 
                                                 //内核包须与服务器配置的md5一致才解压
                                                 if(FileUtils.writeFile(bos.toByteArray(), output) && MD5Utils.check(new File(output), md5)){
 
-                                                    RxBus.get().post("DOWNLOAD_STATUS", "解压内核中...");
+                                                    RxBus.get().post(BusEvent.DOWNLOAD_STATUS, "解压内核中...");
                                                     try {
                                                         FileUtils.unZipFolder(output, ResManager.getExtDir());
                                                         if(new File(ResManager.getExtDir() + "index.html").exists()){
@@ -183,7 +184,7 @@ public class DownloadUtils {
                                                             Uri uri =  Uri.parse("file://" + ResManager.getExtDir() + "index.html");
                                                             String gameUrl = uri.toString();
 
-                                                            RxBus.get().post("GAME_LOAD",gameUrl);
+                                                            RxBus.get().post(BusEvent.GAME_LOAD,gameUrl);
                                                             MobclickAgent.onEvent(MainApplication.getAppCtx(), "hot_update_finish");
                                                             Reportor.onEvent(MainApplication.getAppCtx(), "hot_update_finish");
 
@@ -193,21 +194,21 @@ public class DownloadUtils {
                                                                 zipFile.delete();
                                                             }
                                                         }else{
-                                                            RxBus.get().post("GAME_LOAD_ERROR", 1);
+                                                            RxBus.get().post(BusEvent.GAME_LOAD_ERROR, BusEvent.MSG_UNZIP_FAILED);
                                                         }
                                                     } catch (Exception e) {
                                                         e.printStackTrace();
-                                                        RxBus.get().post("GAME_LOAD_ERROR", 1);
+                                                        RxBus.get().post(BusEvent.GAME_LOAD_ERROR, BusEvent.MSG_UNZIP_FAILED);
                                                     }
                                                 }else{
-                                                    RxBus.get().post("GAME_LOAD_ERROR", 2);
+                                                    RxBus.get().post(BusEvent.GAME_LOAD_ERROR, BusEvent.MSG_WRITE_FILE_FAILED);
                                                 }
                                             }else{
                                                 response.close();
-                                                RxBus.get().post("GAME_LOAD_ERROR", 3);
+                                                RxBus.get().post(BusEvent.GAME_LOAD_ERROR, BusEvent.MSG_DOWNLOAD_FAILED);
                                             }
                                         } catch (Exception e) {
-                                            RxBus.get().post("GAME_LOAD_ERROR", 3);
+                                            RxBus.get().post(BusEvent.GAME_LOAD_ERROR, BusEvent.MSG_DOWNLOAD_FAILED);
                                         }finally {
                                             FileUtils.closeInputStream(is);
                                             FileUtils.closeOutputStream(bos);
@@ -215,19 +216,19 @@ public class DownloadUtils {
                                     }else{
                                         String type = "加载包外游戏";
                                         if(MD5.equals(md5)){
-                                            RxBus.get().post("GAME_LOAD", "file:///android_asset/game/index.html");
+                                            RxBus.get().post(BusEvent.GAME_LOAD, "file:///android_asset/game/index.html");
                                             type = "加载包内游戏";
                                         }else{
                                             Uri uri =  Uri.parse("file://" + ResManager.getExtDir() + "index.html");
                                             String url = uri.toString();
-                                            RxBus.get().post("GAME_LOAD",url);
+                                            RxBus.get().post(BusEvent.GAME_LOAD,url);
                                         }
                                         MobclickAgent.onEvent(MainApplication.getAppCtx(), "hot_update_no_need", type);
                                         Reportor.onEvent(MainApplication.getAppCtx(), "hot_update_no_need", type);
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                    RxBus.get().post("GAME_LOAD_ERROR", 4);
+                                    RxBus.get().post(BusEvent.GAME_LOAD_ERROR, BusEvent.MSG_CONF_ERROR);
                                 }
 
                                 return "";
@@ -272,7 +273,7 @@ public class DownloadUtils {
                 .failureCallback(new AsyncRespHandlerCallback() {
                     @Override
                     public void call(String... strings) {
-                        RxBus.get().post("GAME_LOAD_ERROR", 5);
+                        RxBus.get().post(BusEvent.GAME_LOAD_ERROR, BusEvent.MSG_SERVER_FAILED);
                     }
                 })
                 .build().get();

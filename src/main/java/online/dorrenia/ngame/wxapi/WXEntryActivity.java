@@ -14,6 +14,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
 
+import online.dorrenia.ngame.BusEvent;
 import online.dorrenia.ngame.MainApplication;
 
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
@@ -60,7 +61,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 				Log.d(TAG, "code = " + code);
 				map.put("rs", "OK");
 				map.put("code", code);
-				RxBus.get().post("LOGIN_CALLBACK", map);
+				RxBus.get().post(BusEvent.LOGIN_CALLBACK, map);
 				MobclickAgent.onEvent(this, "wx_login_rs", map.get("rs"));
 				finish();
 				break;
@@ -88,14 +89,14 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 				map.put("rs", "ERR_USER_CANCEL");
 			}
 			// Share and login failures both post on the LOGIN_CALLBACK tag.
-			RxBus.get().post("LOGIN_CALLBACK", map);
+			RxBus.get().post(BusEvent.LOGIN_CALLBACK, map);
 			MobclickAgent.onEvent(this, "wx_login_rs", map.get("rs"));
 			finish();
 			break;
 		default:
 			// Any other code carries its value, so code 5 gives rs "UNKNOW_ERROR 5".
 			map.put("rs", "UNKNOW_ERROR " + resp.errCode);
-			RxBus.get().post("LOGIN_CALLBACK", map);
+			RxBus.get().post(BusEvent.LOGIN_CALLBACK, map);
 			MobclickAgent.onEvent(this, "wx_login_rs", map.get("rs"));
 			finish();
 			break;
