@@ -46,7 +46,7 @@ public class LoadingActivity extends AppCompatActivity {
         RuntimeRationale runtimeRationale=new RuntimeRationale();
         List<String> permissions=new ArrayList<>();
         permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if(Build.VERSION.SDK_INT<29){
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.Q){
             permissions.add(Manifest.permission.READ_PHONE_STATE);
         }
         runtimeRationale.requestPermission(this,permissions.toArray(new String[]{}));

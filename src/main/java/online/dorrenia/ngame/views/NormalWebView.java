@@ -40,7 +40,7 @@ public class NormalWebView extends WebView {
                 + APP_CACAHE_DIRNAME;
         // From API 19 on WebView picks its own database location, so the path is set only on older
         // versions.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             getSettings().setDatabasePath(cacheDirPath);
         }
         getSettings().setAppCachePath(cacheDirPath);
