@@ -104,8 +104,8 @@ public class LoadingActivity extends AppCompatActivity {
     }
 
     private void createErrorDialog(int errorCode){
-        LayoutInflater inflater1 = LayoutInflater.from(LoadingActivity.this);
-        View textEntryView = inflater1.inflate(R.layout.tips, null , false);
+        LayoutInflater inflater = LayoutInflater.from(LoadingActivity.this);
+        View textEntryView = inflater.inflate(R.layout.tips, null , false);
         TextView text=textEntryView.findViewById(R.id.text);
         if(errorCode==BusEvent.MSG_UNZIP_FAILED){
             text.setText("解压内核失败，请检查系统是否有足够的空间");

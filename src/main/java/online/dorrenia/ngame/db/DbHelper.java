@@ -38,7 +38,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase sqLiteDatabase,
-                          ConnectionSource connectionSource, int ii, int i1) {
+                          ConnectionSource connectionSource, int oldVersion, int newVersion) {
     }
 
     public static DbHelper getHelper(Context context) {

@@ -61,11 +61,11 @@ public class FileUtils {
             StringBuilder sb = new StringBuilder();
             String line = "";
 
-            int ii = 0;
+            int lineCount = 0;
             while((line = bufferedReader.readLine()) != null){
-                if(ii != 0) sb.append("\n");
+                if(lineCount != 0) sb.append("\n");
                 sb.append(line);
-                ii ++;
+                lineCount ++;
             }
 
             return sb.toString();

@@ -77,12 +77,12 @@ public class MD5Utils {
 
     }
 
-    private static String bufferToHex(byte bytes[], int m, int n) {
-        // Two hex characters per byte, so 2 * n is the exact final length.
-        StringBuffer stringBuffer = new StringBuffer(2 * n);
-        int k = m + n;
-        for (int l = m; l < k; l++) {
-            appendHexPair(bytes[l], stringBuffer);
+    private static String bufferToHex(byte bytes[], int offset, int length) {
+        // Two hex characters per byte, so 2 * length is the exact final length.
+        StringBuffer stringBuffer = new StringBuffer(2 * length);
+        int end = offset + length;
+        for (int i = offset; i < end; i++) {
+            appendHexPair(bytes[i], stringBuffer);
 
         }
         return stringBuffer.toString();

@@ -83,9 +83,9 @@ public class Reportor {
         UUID uuid = UUID.randomUUID();
         // Seconds, not milliseconds, narrowed to int.
         int ts = (int)(CommonUtils.getAccuTs()/1000);
-        Event event1= new Event(uuid.toString(), 1, ts, event, content,
+        Event record= new Event(uuid.toString(), 1, ts, event, content,
                 "1.2.1.1");
-        dao.save(event1);
+        dao.save(record);
     }
 
     public static void onEvent(Context ctx, String event){
