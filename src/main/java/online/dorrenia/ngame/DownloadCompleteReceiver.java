@@ -24,7 +24,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
                 DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
                 long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
                 if(downloadId!=0&&DownloadUtils.downloadingTask.containsKey(downloadId)){
-                    DownloadUtils.downloadingTask.remove(Long.valueOf(downloadId));
+                    DownloadUtils.downloadingTask.remove(downloadId);
                     DownloadManager.Query query = new DownloadManager.Query().setFilterById(downloadId);
                     Cursor cursor = downloadManager.query(query);
                     cursor.moveToFirst();

@@ -37,7 +37,6 @@ public class JsLayerInterface extends JSInterface {
 
     public JsLayerInterface(WebView webView){
         super(webView);
-        Activity context= (Activity) webView.getContext();
         RxBus.get().register(this);
     }
     public void release(){
@@ -68,7 +67,6 @@ public class JsLayerInterface extends JSInterface {
     @JavascriptInterface
     public void thirdLogin(String params,String callback_func){
         callbackName=callback_func;
-        Activity context=(Activity)webView.getContext();
         try {
             JSONObject jsonObject=new JSONObject(params);
             String type=jsonObject.getString("type");
@@ -145,7 +143,7 @@ public class JsLayerInterface extends JSInterface {
         context.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                JsLayerInterface.this.webView.reload();
+                webView.reload();
             }
         });
     }

@@ -72,10 +72,6 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
     @Override
     public void close() {
         super.close();
-
-        for (String key : daos.keySet()) {
-            RuntimeExceptionDao dao = daos.get(key);
-        }
     }
 
 }

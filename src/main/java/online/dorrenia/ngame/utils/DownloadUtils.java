@@ -62,11 +62,8 @@ public class DownloadUtils {
                 .getSystemService(Context.DOWNLOAD_SERVICE);
         if (downloadManager != null) {
             try {
-                DownloadManager.Request request = null;
-
-
                 url = url.trim();
-                request = new DownloadManager.Request(Uri.parse(url));
+                DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 
                 request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
                 if (showNotification)
@@ -167,7 +164,7 @@ public class DownloadUtils {
                                                     bos.write(buf, 0, len);
                                                     current+=len;
                                                     if(total > 0)
-                                                        RxBus.get().post(BusEvent.DOWNLOAD_PROGRESS, (int)((float)current/(float)total * 100.0F));
+                                                        RxBus.get().post(BusEvent.DOWNLOAD_PROGRESS, (int)((float)current/total * 100));
                                                 }
 
                                                 //内核包须与服务器配置的md5一致才解压

@@ -129,7 +129,7 @@ public class FileUtils {
                     folder.mkdirs();
                 } else {
                     current += zipEntry.getCompressedSize();
-                    RxBus.get().post(BusEvent.DOWNLOAD_PROGRESS, (int)((float)current/(float)total * 100.0F));
+                    RxBus.get().post(BusEvent.DOWNLOAD_PROGRESS, (int)((float)current/total * 100));
                     Log.e("unzip", extractFolder + File.separator + szName);
                     File file = new File(extractFolder + File.separator + szName);
                     // 跳过会解压到目标文件夹之外的条目

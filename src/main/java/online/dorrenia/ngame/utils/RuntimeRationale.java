@@ -64,7 +64,7 @@ public final class RuntimeRationale implements Rationale<List<String>> {
                         // queue before the update check starts.
                         MobclickAgent.onEvent(context, "hot_update_check");
                         Reportor.onEvent(context, "hot_update_check");
-                        DownloadUtils.checkGameUpdate(((Activity)context));
+                        DownloadUtils.checkGameUpdate((Activity) context);
                     }
 
                 })

@@ -59,7 +59,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 				// The cast holds only for a login response, hence its place under the login type.
 				String code = ((SendAuth.Resp) resp).code;
 				Log.d(TAG, "code = " + code);
-				map.put("rs", "OK");
 				map.put("code", code);
 				RxBus.get().post(BusEvent.LOGIN_CALLBACK, map);
 				MobclickAgent.onEvent(this, "wx_login_rs", map.get("rs"));
