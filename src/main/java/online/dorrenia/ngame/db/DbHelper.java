@@ -69,9 +69,4 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
         return runtimeExceptionDao;
     }
 
-    @Override
-    public void close() {
-        super.close();
-    }
-
 }

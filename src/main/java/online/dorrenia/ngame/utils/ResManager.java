@@ -59,7 +59,6 @@ public class ResManager {
         int uiOption = 0;
         // Below API 19 no flags are set and 0 is returned.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            uiOption |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             uiOption |= View.SYSTEM_UI_FLAG_FULLSCREEN;
             uiOption |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
             uiOption |= View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
